@@ -1,0 +1,114 @@
+package com.tibco.ep.dtm.store.file.querytable.meta.field;
+
+import com.kabira.platform.KeyFieldValueList;
+import com.kabira.platform.ManagedObject;
+import com.kabira.platform.NativeRuntime;
+import com.kabira.platform.TypeDescriptor;
+
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * {@link Byte} field metadata.
+ */
+public class ByteField
+    extends QueryTableRecordFieldMeta
+{
+
+    protected ByteField(TypeDescriptor cachedTypeDescriptor,
+        TypeDescriptor.FieldDescriptor fieldDescriptor)
+    {
+        // Registered with the boxed Byte class, so this field can be null; each path below handles
+        // a missing value.
+        super(Byte.class, fieldDescriptor);
+    }
+
+    @Override
+    public void fillKeyFieldValue(KeyFieldValueList keyFieldValueList,
+        ResultSet resultSet,
+        int columnIndex)
+        throws SQLException
+    {
+        // getByte returns 0 for SQL NULL, so wasNull must be checked after the read to tell a
+        // stored 0 from a missing value.
+        byte value = resultSet.getByte(columnIndex);
+
+        if (resultSet.wasNull())
+        {
+            // A NULL column adds no entry for this field to the key list.
+            return;
+        }
+        keyFieldValueList.add(getName(), value);
+    }
+
+    @Override
+    public void setSharedMemoryField(byte[] objectReference, ResultSet resultSet, int columnIndex)
+        throws SQLException
+    {
+        byte value = resultSet.getByte(columnIndex);
+
+        if (resultSet.wasNull())
+        {
+            // On NULL the slot is left untouched; it is not set to null here.
+            return;
+        }
+        NativeRuntime.setByte(value, objectReference, slotIndex);
+    }
+
+    @Override
+    public void setSharedMemoryField(byte[] objectReference, Object fieldObjectReference)
+    {
+        if (fieldObjectReference == null)
+        {
+            // A null argument clears the slot rather than storing 0.
+            NativeRuntime.setNull(objectReference, slotIndex);
+        }
+        else
+        {
+            NativeRuntime.setByte((Byte)fieldObjectReference, objectReference, slotIndex);
+        }
+    }
+
+    @Override
+    public void setStatementParameter(PreparedStatement statement,
+        Object recordObjectReference,
+        int parameterIndex)
+        throws SQLException, IOException, IllegalAccessException
+    {
+        final byte[] objectReference = ManagedObject.getObjectReference(recordObjectReference);
+        assert objectReference != null;
+        Byte value = NativeRuntime.getByteRef(objectReference, slotIndex);
+
+        if (value == null)
+        {
+            // A null slot binds SQL NULL typed as SMALLINT; the other overload uses the same type,
+            // so keep them in step.
+            statement.setNull(parameterIndex, Types.SMALLINT);
+        }
+        else
+        {
+            statement.setByte(parameterIndex, value);
+        }
+    }
+
+    @Override
+    public void setStatementParameter(PreparedStatement statement,
+            byte [] objectReference,
+        int parameterIndex)
+        throws SQLException
+    {
+        Byte value = NativeRuntime.getByteRef(objectReference, slotIndex);
+
+        if (value == null)
+        {
+            statement.setNull(parameterIndex, Types.SMALLINT);
+        }
+        else
+        {
+            statement.setByte(parameterIndex, value);
+        }
+    }
+}

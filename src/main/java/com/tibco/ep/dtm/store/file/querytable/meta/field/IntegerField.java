@@ -1,0 +1,113 @@
+package com.tibco.ep.dtm.store.file.querytable.meta.field;
+
+import com.kabira.platform.KeyFieldValueList;
+import com.kabira.platform.ManagedObject;
+import com.kabira.platform.NativeRuntime;
+import com.kabira.platform.TypeDescriptor;
+
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * Maps a nullable Integer field to an INTEGER column, keeping SQL NULL distinct from 0, unlike
+ * IntPrimitiveField.
+ */
+public class IntegerField extends QueryTableRecordFieldMeta
+{
+  protected IntegerField(TypeDescriptor type, TypeDescriptor.FieldDescriptor desc)
+  {
+    super(Integer.class, desc);
+  }
+
+  /* (non-Javadoc)
+   * @see com.tibco.ep.dtm.store.file.querytable.meta.field.QueryTableRecordFieldMeta#fillKeyFieldValue(com.kabira.platform.KeyFieldValueList, java.sql.ResultSet, int)
+   */
+  @Override
+  public void fillKeyFieldValue(KeyFieldValueList keyFields, ResultSet rs, int columnIndex) throws SQLException
+  {
+    int value = rs.getInt(columnIndex);
+    // getInt returns 0 for SQL NULL, so wasNull must follow it directly. A NULL column adds no key
+    // field.
+    if (rs.wasNull())
+    {
+      return;
+    }
+    keyFields.add(getName(), value);
+  }
+
+  /* (non-Javadoc)
+   * @see com.tibco.ep.dtm.store.file.querytable.meta.field.QueryTableRecordFieldMeta#setSharedMemoryField(byte[], java.sql.ResultSet, int)
+   */
+  @Override
+  public void setSharedMemoryField(byte[] obj, ResultSet rs, int columnIndex) throws SQLException
+  {
+    int value = rs.getInt(columnIndex);
+    if (rs.wasNull())
+    {
+      // On NULL the slot keeps its current value rather than being set to null.
+      return;
+    }
+    // set the shared memory slot 
+    NativeRuntime.setInteger(value, obj, slotIndex);
+  }
+
+  /* (non-Javadoc)
+   * @see com.tibco.ep.dtm.store.file.querytable.meta.field.QueryTableRecordFieldMeta#setSharedMemoryField(byte[], java.lang.Object)
+   */
+  @Override
+  public void setSharedMemoryField(byte[] obj, Object object)
+  {
+    if (object == null)
+    {
+      NativeRuntime.setNull(obj, slotIndex);
+    }
+    else
+    {
+      // The object must be an Integer; a Long or Short here throws ClassCastException.
+      NativeRuntime.setInteger((Integer)object, obj, slotIndex);
+    }
+  }
+
+  /* (non-Javadoc)
+   * @see com.tibco.ep.dtm.store.file.querytable.meta.field.QueryTableRecordFieldMeta#setStatementParameter(java.sql.PreparedStatement, java.lang.Object, int)
+   */
+  @Override
+  public void setStatementParameter(PreparedStatement statement, Object object, int index)
+    throws SQLException, IOException, IllegalAccessException
+  {
+    byte[] objRef = ManagedObject.getObjectReference(object);
+    assert objRef != null;
+    // The boxed read returns null for an empty slot, which is bound as SQL NULL typed INTEGER.
+    Integer value = NativeRuntime.getIntegerRef(objRef, this.slotIndex);
+    if (value == null)
+    {
+      statement.setNull(index, Types.INTEGER); 
+    }
+    else
+    {
+      statement.setInt(index, value);
+    }
+  }
+  
+  /* (non-Javadoc)
+   * @see com.tibco.ep.dtm.store.file.querytable.meta.field.QueryTableRecordFieldMeta#setStatementParameter(java.sql.PreparedStatement, byte[], int)
+   */
+  @Override
+  public void setStatementParameter(PreparedStatement statement, byte[] objectRef, int index)
+    throws SQLException
+  {
+    Integer value = NativeRuntime.getIntegerRef(objectRef, this.slotIndex);
+    if (value == null)
+    {
+      statement.setNull(index, Types.INTEGER); 
+    }
+    else
+    {
+      statement.setInt(index, value);
+    }
+  }
+
+}
