@@ -61,7 +61,7 @@ extends QueryTableRecordFieldMeta
         if (value == null) {
             NativeRuntime.setNull(objRef, slotIndex);
         } else {
-            NativeRuntime.setLong(((Short)value).shortValue(), objRef, slotIndex);
+            NativeRuntime.setShort(((Short)value).shortValue(), objRef, slotIndex);
         }
     }
 
