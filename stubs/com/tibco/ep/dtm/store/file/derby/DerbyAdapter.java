@@ -63,6 +63,10 @@ public class DerbyAdapter implements PersistenceAdapter {
         LOG.debug("Opened Derby database {}", settings.databaseFile);
     }
 
+    public MetaContainer getMetaContainer() {
+        return metaContainer;
+    }
+
     private void createTable(JDBCRecordMeta recordMeta) throws SQLException, ConfigurationException {
         String table = SQLHelper.getSQLSafeName(recordMeta.getTypeName());
         List<String> columns = new ArrayList<>();
