@@ -41,7 +41,7 @@ public class NativeRuntime {
         return ByteBuffer.allocate(Long.BYTES).putLong(id).array();
     }
 
-    private static SMObject object(byte[] objRef) {
+    static SMObject lookup(byte[] objRef) {
         SMObject object = OBJECTS.get(ByteBuffer.wrap(objRef).getLong());
         if (object == null) {
             throw new IllegalStateException("No object for reference");
@@ -62,7 +62,7 @@ public class NativeRuntime {
      * @throws ObjectNotUniqueError if a unique key is taken.
      */
     public static void completeSMObject(byte[] objRef) {
-        SMObject object = object(objRef);
+        SMObject object = lookup(objRef);
         try {
             checkUnique(object);
         } catch (ObjectNotUniqueError notUnique) {
@@ -99,10 +99,6 @@ public class NativeRuntime {
         return found;
     }
 
-    static SMObject lookup(byte[] objRef) {
-        return object(objRef);
-    }
-
     /**
      * Drops an object from memory.
      */
@@ -111,15 +107,15 @@ public class NativeRuntime {
     }
 
     public static void setReference(Object value, byte[] objRef, int slotIndex) {
-        object(objRef).slots[slotIndex] = value;
+        lookup(objRef).slots[slotIndex] = value;
     }
 
     public static Object getReference(byte[] objRef, int slotIndex) {
-        return object(objRef).slots[slotIndex];
+        return lookup(objRef).slots[slotIndex];
     }
 
     public static void setNull(byte[] objRef, int slotIndex) {
-        object(objRef).slots[slotIndex] = null;
+        lookup(objRef).slots[slotIndex] = null;
     }
 
     public static void setShort(short value, byte[] objRef, int slotIndex) {

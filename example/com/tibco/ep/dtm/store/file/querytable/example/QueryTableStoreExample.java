@@ -4,11 +4,15 @@
 package com.tibco.ep.dtm.store.file.querytable.example;
 
 import com.kabira.platform.KeyComparisonOperator;
+import com.kabira.platform.KeyFieldValueList;
+import com.kabira.platform.KeyManager;
+import com.kabira.platform.KeyQuery;
 import com.kabira.platform.LockMode;
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.NativeRuntime;
 import com.kabira.platform.TypeDescriptor;
 import com.kabira.platform.switchadmin.Configuration;
+import com.kabira.platform.switchconfig.Version;
 import com.kabira.store.KeyField;
 import com.tibco.ep.dtm.store.file.PersistenceAdapter;
 import com.tibco.ep.dtm.store.file.querytable.QueryTableConfigHelper;
@@ -60,7 +64,14 @@ public class QueryTableStoreExample {
         QueryTableConfigHelper.generateAndLoadConfiguration("orders", "app", root);
         QueryTableConfigHelper.generateAndLoadConfiguration("orders", "app", root);
         PersistenceAdapter store = Configuration.getStore(TYPE);
-        System.out.println("configuration: " + QueryTableConfigHelper.getConfigName("orders", "app") + " 1.0, active");
+        String configName = QueryTableConfigHelper.getConfigName("orders", "app");
+        KeyQuery<Version> versions = new KeyManager<Version>().createKeyQuery(Version.class, "ByVersionGroupKindId");
+        KeyFieldValueList version = new KeyFieldValueList();
+        version.add("groupId", configName);
+        version.add("versionId", "1.0");
+        version.add("groupKindId", "com.tibco.ep.dtm.configuration.store.file");
+        versions.defineQuery(version);
+        System.out.println("configuration: " + configName + " 1.0, active: " + versions.getSingleResult(LockMode.READLOCK).isActive());
         System.out.println("database: " + Paths.get(root, "dbs/derby/derbydb", TYPE).toAbsolutePath().normalize());
 
         Date ordered = new Date(1765000000123L);
