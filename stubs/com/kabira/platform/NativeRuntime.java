@@ -41,8 +41,12 @@ public class NativeRuntime {
         return ByteBuffer.allocate(Long.BYTES).putLong(id).array();
     }
 
+    private static long id(byte[] objRef) {
+        return ByteBuffer.wrap(objRef).getLong();
+    }
+
     static SMObject lookup(byte[] objRef) {
-        SMObject object = OBJECTS.get(ByteBuffer.wrap(objRef).getLong());
+        SMObject object = OBJECTS.get(id(objRef));
         if (object == null) {
             throw new IllegalStateException("No object for reference");
         }
@@ -66,7 +70,7 @@ public class NativeRuntime {
         try {
             checkUnique(object);
         } catch (ObjectNotUniqueError notUnique) {
-            OBJECTS.remove(ByteBuffer.wrap(objRef).getLong());
+            OBJECTS.remove(id(objRef));
             throw notUnique;
         }
         object.complete = true;
@@ -103,7 +107,7 @@ public class NativeRuntime {
      * Drops an object from memory.
      */
     public static void deleteSMObject(byte[] objRef) {
-        OBJECTS.remove(ByteBuffer.wrap(objRef).getLong());
+        OBJECTS.remove(id(objRef));
     }
 
     public static void setReference(Object value, byte[] objRef, int slotIndex) {

@@ -1,9 +1,6 @@
 // Stand-in for the host runtime: loads configuration text, records its version and activates it.
 package com.kabira.platform.switchadmin;
 
-import com.kabira.platform.KeyFieldValueList;
-import com.kabira.platform.KeyManager;
-import com.kabira.platform.KeyQuery;
 import com.kabira.platform.LockMode;
 import com.kabira.platform.switchconfig.Version;
 import com.tibco.ep.dtm.configuration.hocon.schema.SchemaInfoProvider;
@@ -73,7 +70,7 @@ public class Configuration {
             if (validateOnly) {
                 return new Configuration(config, null);
             }
-            Version found = findVersion(name, version, type);
+            Version found = Version.find(name, version, type, LockMode.WRITELOCK);
             if (found != null && found.isActive()) {
                 throw new ConfigurationException(fileName + ": " + name + " " + version + " is active", null);
             }
@@ -81,16 +78,6 @@ public class Configuration {
         } catch (ConfigException ex) {
             throw new ConfigurationException(fileName + ": " + ex.getMessage(), ex);
         }
-    }
-
-    private static Version findVersion(String name, String version, String type) {
-        KeyQuery<Version> query = new KeyManager<Version>().createKeyQuery(Version.class, "ByVersionGroupKindId");
-        KeyFieldValueList values = new KeyFieldValueList();
-        values.add("groupId", name);
-        values.add("versionId", version);
-        values.add("groupKindId", type);
-        query.defineQuery(values);
-        return query.getSingleResult(LockMode.WRITELOCK);
     }
 
     /**

@@ -1,6 +1,10 @@
 // Stand-in for the host runtime: a loaded version of a configuration, a shared memory object.
 package com.kabira.platform.switchconfig;
 
+import com.kabira.platform.KeyFieldValueList;
+import com.kabira.platform.KeyManager;
+import com.kabira.platform.KeyQuery;
+import com.kabira.platform.LockMode;
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.NativeRuntime;
 import com.kabira.platform.TypeDescriptor;
@@ -33,6 +37,19 @@ public class Version extends ManagedObject {
         NativeRuntime.setReference(groupKindId, objRef, 2);
         NativeRuntime.setBoolean(false, objRef, ACTIVE_SLOT);
         NativeRuntime.completeSMObject(objRef);
+    }
+
+    /**
+     * @return the version found by key ByVersionGroupKindId, locked in the mode given, or null.
+     */
+    public static Version find(String groupId, String versionId, String groupKindId, LockMode lockMode) {
+        KeyQuery<Version> query = new KeyManager<Version>().createKeyQuery(Version.class, "ByVersionGroupKindId");
+        KeyFieldValueList values = new KeyFieldValueList();
+        values.add("groupId", groupId);
+        values.add("versionId", versionId);
+        values.add("groupKindId", groupKindId);
+        query.defineQuery(values);
+        return query.getSingleResult(lockMode);
     }
 
     public boolean isActive() {

@@ -4,9 +4,6 @@
 package com.tibco.ep.dtm.store.file.querytable.example;
 
 import com.kabira.platform.KeyComparisonOperator;
-import com.kabira.platform.KeyFieldValueList;
-import com.kabira.platform.KeyManager;
-import com.kabira.platform.KeyQuery;
 import com.kabira.platform.LockMode;
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.NativeRuntime;
@@ -65,13 +62,8 @@ public class QueryTableStoreExample {
         QueryTableConfigHelper.generateAndLoadConfiguration("orders", "app", root);
         PersistenceAdapter store = Configuration.getStore(TYPE);
         String configName = QueryTableConfigHelper.getConfigName("orders", "app");
-        KeyQuery<Version> versions = new KeyManager<Version>().createKeyQuery(Version.class, "ByVersionGroupKindId");
-        KeyFieldValueList version = new KeyFieldValueList();
-        version.add("groupId", configName);
-        version.add("versionId", "1.0");
-        version.add("groupKindId", "com.tibco.ep.dtm.configuration.store.file");
-        versions.defineQuery(version);
-        System.out.println("configuration: " + configName + " 1.0, active: " + versions.getSingleResult(LockMode.READLOCK).isActive());
+        Version version = Version.find(configName, "1.0", "com.tibco.ep.dtm.configuration.store.file", LockMode.READLOCK);
+        System.out.println("configuration: " + configName + " 1.0, active: " + version.isActive());
         System.out.println("database: " + Paths.get(root, "dbs/derby/derbydb", TYPE).toAbsolutePath().normalize());
 
         Date ordered = new Date(1765000000123L);

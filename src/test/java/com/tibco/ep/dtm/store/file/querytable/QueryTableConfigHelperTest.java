@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.kabira.platform.KeyFieldValueList;
-import com.kabira.platform.KeyManager;
-import com.kabira.platform.KeyQuery;
 import com.kabira.platform.LockMode;
 import com.kabira.platform.TypeDescriptor;
 import com.kabira.platform.switchadmin.Configuration;
@@ -38,13 +35,7 @@ class QueryTableConfigHelperTest {
     }
 
     static boolean isActive(String configName) {
-        KeyQuery<Version> query = new KeyManager<Version>().createKeyQuery(Version.class, "ByVersionGroupKindId");
-        KeyFieldValueList values = new KeyFieldValueList();
-        values.add("groupId", configName);
-        values.add("versionId", "1.0");
-        values.add("groupKindId", "com.tibco.ep.dtm.configuration.store.file");
-        query.defineQuery(values);
-        Version version = query.getSingleResult(LockMode.READLOCK);
+        Version version = Version.find(configName, "1.0", "com.tibco.ep.dtm.configuration.store.file", LockMode.READLOCK);
         return version != null && version.isActive();
     }
 
