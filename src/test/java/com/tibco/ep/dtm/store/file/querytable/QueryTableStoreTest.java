@@ -76,13 +76,13 @@ class QueryTableStoreTest {
                 .addField("ratio", Float.class).addField("small", Byte.class).addField("shipped", Boolean.class)
                 .addField("grade", Character.class).addField("ordered", Date.class).addField("status", Status.class)
                 .addField("note", char[].class).addField("payload", byte[].class).addField("extra", ArrayList.class)
-                .addField("line", Short.class).addField("code", String.class)
+                .addField("line", Short.class).addField("code", String.class).addField("backorder", Short.class)
                 .addKey("ByCodeLine", true, "code", "line").addKey("ByCustomer", false, "customer").define();
     }
 
     static Object[] values(String customer, String code) {
         return new Object[] {customer, null, 5, 500L, 9.5, 0.25f, (byte) 7, true, 'A', ORDERED, Status.SHIPPED,
-                "note".toCharArray(), new byte[] {1, 2}, new ArrayList<>(List.of("x")), (short) 1, code};
+                "note".toCharArray(), new byte[] {1, 2}, new ArrayList<>(List.of("x")), (short) 1, code, (short) 3};
     }
 
     @BeforeAll
@@ -128,7 +128,7 @@ class QueryTableStoreTest {
         assertEquals("line", fields[1].getName());
         assertEquals("customer", fields[2].getName());
         assertEquals("CODE_15_NULLIND", fields[fields.length - 1].getAlias());
-        assertEquals(17, fields.length);
+        assertEquals(18, fields.length);
     }
 
     @Test
@@ -284,8 +284,8 @@ class QueryTableStoreTest {
     }
 
     @Test
-    void aNullColumnLeavesTheSlotAsItWas() throws Exception {
-        Object[] nulls = new Object[16];
+    void aNullColumnClearsTheSlotItLoadsInto() throws Exception {
+        Object[] nulls = new Object[17];
         nulls[0] = "nulls";
         nulls[14] = (short) 1;
         nulls[15] = "nulls";
@@ -305,6 +305,6 @@ class QueryTableStoreTest {
         for (int slot = 0; slot < held.length; slot++) {
             after[slot] = NativeRuntime.getReference(objRef, slot);
         }
-        assertArrayEquals(held, after);
+        assertArrayEquals(nulls, after);
     }
 }

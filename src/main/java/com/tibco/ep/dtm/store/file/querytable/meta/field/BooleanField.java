@@ -53,8 +53,8 @@ public class BooleanField
 
         if (resultSet.wasNull())
         {
-            // On NULL the slot is left as it was; only the Object overload below writes an
-            // explicit null.
+            // On NULL the slot is set to null, so no earlier value stays.
+            NativeRuntime.setNull(objectReference, slotIndex);
             return;
         }
         NativeRuntime.setBoolean(value, objectReference, slotIndex);

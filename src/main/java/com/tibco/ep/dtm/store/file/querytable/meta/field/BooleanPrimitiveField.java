@@ -20,7 +20,7 @@ public class BooleanPrimitiveField
     protected BooleanPrimitiveField(TypeDescriptor cachedTypeDescriptor,
         TypeDescriptor.FieldDescriptor fieldDescriptor)
     {
-        super(byte.class, fieldDescriptor);
+        super(boolean.class, fieldDescriptor);
     }
 
     @Override

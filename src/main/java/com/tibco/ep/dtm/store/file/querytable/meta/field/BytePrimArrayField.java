@@ -48,7 +48,8 @@ public class BytePrimArrayField  extends QueryTableRecordFieldMeta
 
         if (value == null)
         {
-            // On NULL the slot is left as it was rather than cleared.
+            // On NULL the slot is set to null, so no earlier value stays.
+            NativeRuntime.setNull(objectReference, slotIndex);
             return;
         }
         NativeRuntime.setReference(value, objectReference, slotIndex);

@@ -50,6 +50,7 @@ public class CharPrimArrayField  extends QueryTableRecordFieldMeta
 
         if (value == null)
         {
+            NativeRuntime.setNull(objectReference, slotIndex);
             return;
         }
         // Same string to char array conversion as the key path, so both hold the same form.

@@ -50,7 +50,8 @@ public class CharacterField
 
         if (value == null || value.isEmpty())
         {
-            // NULL or empty leaves the slot unchanged.
+            // NULL or empty sets the slot to null, so no earlier value stays.
+            NativeRuntime.setNull(objectReference, slotIndex);
             return;
         }
         NativeRuntime.setChar(value.charAt(0),  objectReference, slotIndex);

@@ -52,7 +52,8 @@ public class DateField
 
         if (value == null)
         {
-            // On NULL the slot is left as it was rather than cleared.
+            // On NULL the slot is set to null, so no earlier value stays.
+            NativeRuntime.setNull(objectReference, slotIndex);
             return;
         }
         // Same conversion as the key path, so shared memory holds a plain Date, not the driver's

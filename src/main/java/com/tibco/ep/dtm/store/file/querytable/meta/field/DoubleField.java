@@ -52,7 +52,8 @@ public class DoubleField
 
         if (resultSet.wasNull())
         {
-            // On NULL the slot is left untouched; it is not set to null here.
+            // On NULL the slot is set to null, so no earlier value stays.
+            NativeRuntime.setNull(objectReference, slotIndex);
             return;
         }
         NativeRuntime.setDouble(value,  objectReference, slotIndex);

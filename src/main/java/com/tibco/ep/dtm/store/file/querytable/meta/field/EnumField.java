@@ -56,7 +56,8 @@ public class EnumField extends QueryTableRecordFieldMeta
     int enumOrdinal = rs.getInt(columnIndex);
     if (rs.wasNull())
     {
-      // On NULL the slot is left as it was; it is not cleared here.
+      // On NULL the slot is set to null, so no earlier value stays.
+      NativeRuntime.setNull(obj, slotIndex);
       return;
     }
     Enum<?>[] values = (Enum<?>[])this.getType().getEnumConstants();

@@ -48,7 +48,8 @@ public class FloatField extends QueryTableRecordFieldMeta
     float value = rs.getFloat(columnIndex);
     if (rs.wasNull())
     {
-      // On NULL the slot keeps its current value rather than being set to null.
+      // On NULL the slot is set to null, so no earlier value stays.
+      NativeRuntime.setNull(obj, slotIndex);
       return;
     }
     // set the shared memory slot 

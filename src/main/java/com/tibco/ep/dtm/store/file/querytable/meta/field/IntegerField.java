@@ -47,7 +47,8 @@ public class IntegerField extends QueryTableRecordFieldMeta
     int value = rs.getInt(columnIndex);
     if (rs.wasNull())
     {
-      // On NULL the slot keeps its current value rather than being set to null.
+      // On NULL the slot is set to null, so no earlier value stays.
+      NativeRuntime.setNull(obj, slotIndex);
       return;
     }
     // set the shared memory slot 

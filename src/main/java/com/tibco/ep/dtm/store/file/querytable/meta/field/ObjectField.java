@@ -80,17 +80,20 @@ public class ObjectField extends QueryTableRecordFieldMeta
           {
             keyFields.add(getName(), istemp);
           }
-          // Releases the blob's resources once the object has been read from it.
-          blob.free();
         }
         catch (IOException | ClassNotFoundException e)
         {
           throw new SecondaryStoreException("Error trying to fillKeyFieldValue for :"+getName(), e);
         }
+        finally
+        {
+          // Releases the blob's resources whether or not the object could be read from it.
+          blob.free();
+        }
         break;
       default:
         assert(false) : "Unimplemented Serialization Strategy "+getSerializationStrategy()+" for :"+getName();
-        break;
+        throw new SecondaryStoreException("Unimplemented Serialization Strategy "+getSerializationStrategy()+" for :"+getName());
     }
   }
 
@@ -108,6 +111,7 @@ public class ObjectField extends QueryTableRecordFieldMeta
         if (value == null)
         {
           // null object 
+          NativeRuntime.setNull(obj, slotIndex);
           return;
         }
         try (   
@@ -115,7 +119,7 @@ public class ObjectField extends QueryTableRecordFieldMeta
             ObjectInputStream ois = new ObjectInputStream(bis);)
         {
           Object istemp = ois.readObject();
-          // A serialized null leaves the slot unchanged, the same as a NULL column.
+          // A serialized null leaves the slot unchanged.
           if (istemp != null)
           {
             NativeRuntime.setReference(istemp, obj, slotIndex);
@@ -133,6 +137,7 @@ public class ObjectField extends QueryTableRecordFieldMeta
         if (blob == null)
         {
           // null object 
+          NativeRuntime.setNull(obj, slotIndex);
           return;
         }
         try (ObjectInputStream ois = new ObjectInputStream(blob.getBinaryStream());)
@@ -142,12 +147,15 @@ public class ObjectField extends QueryTableRecordFieldMeta
           {
             NativeRuntime.setReference(istemp, obj, slotIndex);
           }
-          // Releases the blob's resources once the object has been read from it.
-          blob.free();
         }
         catch (IOException | ClassNotFoundException e)
         {
           throw new SecondaryStoreException("Error trying to set shared memory field for :"+getName(), e);
+        }
+        finally
+        {
+          // Releases the blob's resources whether or not the object could be read from it.
+          blob.free();
         }
         break;
       default:

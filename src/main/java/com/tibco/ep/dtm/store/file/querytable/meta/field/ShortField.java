@@ -50,8 +50,11 @@ extends QueryTableRecordFieldMeta
                     throws SQLException
     {
         short shortValue = resultSet.getShort(columnIndex);
-        // A NULL column leaves the slot as it was rather than clearing it.
-        if (resultSet.wasNull()) return;
+        // A NULL column clears the slot, so no earlier value stays.
+        if (resultSet.wasNull()) {
+            NativeRuntime.setNull(objRef, slotIndex);
+            return;
+        }
         NativeRuntime.setShort(shortValue, objRef, slotIndex);
     }
 
