@@ -15,7 +15,6 @@ public class QueryTableSchemaInfoProvider implements SchemaInfoProvider {
      */
     @Override
     public Set<String> getSchemaResourcePaths() {
-        Set<String> paths = new HashSet<>();
-        return paths;
+        return new HashSet<>();
     }
 }

@@ -47,7 +47,6 @@ public class QueryTableConfigHelper
         // Store.conf".
         String configName = getConfigName(tableName, containerName);
         String configFileName = configName + CONFIG_SUFFIX;
-        String configVersion = CONFIG_VERSION;
 
         String configData = generateConfigData(configName, CONFIG_VERSION, tableClassName);
 
@@ -76,7 +75,6 @@ public class QueryTableConfigHelper
         String tableClassName = getTableTypeName(tableName, containerName);
         String configName = getConfigName(tableName, containerName);
         String configFileName = configName + CONFIG_SUFFIX;
-        String configVersion = CONFIG_VERSION;
 
         // Same steps as the two-argument form, but the database file is placed under the given
         // root instead of the runtime-relative default.
