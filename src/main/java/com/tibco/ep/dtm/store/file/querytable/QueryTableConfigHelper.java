@@ -278,18 +278,18 @@ public class QueryTableConfigHelper
         kfvl.add("groupKindId", CONFIG_TYPE);
         query.defineQuery(kfvl);
         // Takes a read lock on the matching version; null means no such version exists.
-        Version pageObject = query.getSingleResult(LockMode.READLOCK);
+        Version version = query.getSingleResult(LockMode.READLOCK);
 
-        if (pageObject == null)
+        if (version == null)
         {
             // no version exists
             return false;
         }
 
-        LOG.debug(String.format("Found Config Type:%1$s for name:%2$s version:%3$s active:%4$s", CONFIG_TYPE, configName, configVersion, pageObject.isActive()));
+        LOG.debug(String.format("Found Config Type:%1$s for name:%2$s version:%3$s active:%4$s", CONFIG_TYPE, configName, configVersion, version.isActive()));
 
         // An existing but inactive version counts as not active, which makes the caller load it
         // again.
-        return pageObject.isActive();
+        return version.isActive();
     }
 }

@@ -52,11 +52,11 @@ public class ObjectField extends QueryTableRecordFieldMeta
         {
           // The stored class must be loadable here; otherwise the ClassNotFoundException is
           // rethrown as SecondaryStoreException.
-          Object istemp = ois.readObject();
+          Object deserialized = ois.readObject();
           // A serialized null adds no key field, the same as a NULL column.
-          if (istemp != null)
+          if (deserialized != null)
           {
-            keyFields.add(getName(), istemp);
+            keyFields.add(getName(), deserialized);
           }
         }
         catch (IOException | ClassNotFoundException e)
@@ -75,10 +75,10 @@ public class ObjectField extends QueryTableRecordFieldMeta
         }
         try (ObjectInputStream ois = new ObjectInputStream(blob.getBinaryStream());)
         {
-          Object istemp = ois.readObject();
-          if (istemp != null)
+          Object deserialized = ois.readObject();
+          if (deserialized != null)
           {
-            keyFields.add(getName(), istemp);
+            keyFields.add(getName(), deserialized);
           }
         }
         catch (IOException | ClassNotFoundException e)
@@ -118,11 +118,11 @@ public class ObjectField extends QueryTableRecordFieldMeta
             ByteArrayInputStream bis = new ByteArrayInputStream(value);
             ObjectInputStream ois = new ObjectInputStream(bis);)
         {
-          Object istemp = ois.readObject();
+          Object deserialized = ois.readObject();
           // A serialized null leaves the slot unchanged.
-          if (istemp != null)
+          if (deserialized != null)
           {
-            NativeRuntime.setReference(istemp, obj, slotIndex);
+            NativeRuntime.setReference(deserialized, obj, slotIndex);
           }
         }
         catch (IOException | ClassNotFoundException e)
@@ -142,10 +142,10 @@ public class ObjectField extends QueryTableRecordFieldMeta
         }
         try (ObjectInputStream ois = new ObjectInputStream(blob.getBinaryStream());)
         {
-          Object istemp = ois.readObject();
-          if (istemp != null)
+          Object deserialized = ois.readObject();
+          if (deserialized != null)
           {
-            NativeRuntime.setReference(istemp, obj, slotIndex);
+            NativeRuntime.setReference(deserialized, obj, slotIndex);
           }
         }
         catch (IOException | ClassNotFoundException e)
